@@ -277,9 +277,10 @@ public class PathUtil {
 					// underscore) then we need to add an underscore
 					// so that the digits are separated from the alias
 					// when the title is formed.
-					boolean residueStartsUnderscore = residue.charAt(0) == UNDERSCORE;
-					boolean residueNeedsUnderscore = residueStartsUnderscore ? Character
-							.isDigit(residue.charAt(1)) : Character.isDigit(residue.charAt(0));
+					// An empty residue (the page is the prefix itself) leaves just the alias.
+					boolean residueStartsUnderscore = residue.length() > 0 && residue.charAt(0) == UNDERSCORE;
+					boolean residueNeedsUnderscore = residueStartsUnderscore ? residue.length() > 1 && Character
+							.isDigit(residue.charAt(1)) : residue.length() > 0 && Character.isDigit(residue.charAt(0));
 					// The underscore keeps a digit residue apart from the alias: alias "trips" and
 					// residue "2019" give "Trips_2019", shown as "Trips 2019".
 					if (residueNeedsUnderscore && !residueStartsUnderscore) {

@@ -35,6 +35,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
     public static final String PROP_PHOTO_COLLECTION_BASE  = PROP_PHOTO_PREFIX + "collection.base";
     public static final String PROP_COLLECTION_ALIAS       = PROP_PHOTO_PREFIX + "collection.alias";
     public static final String PROP_DEFAULT_PHOTO_TYPE     = PROP_PHOTO_PREFIX + "default.phototype";
+    public static final String PROP_DEFAULT_SORT_METHOD    = PROP_PHOTO_PREFIX + "default.sortmethod";
     public static final String PROP_PHOTO_DEFAULT_THUMBS_PATH   = PROP_PHOTO_PREFIX + "default.thumbspath";
     public static final String PROP_PHOTO_DEFAULT_THUMBS_PREFIX = PROP_PHOTO_PREFIX + "default.thumbspfx";
     public static final String PROP_PHOTO_DEFAULT_THUMBS_SUFFIX = PROP_PHOTO_PREFIX + "default.thumbssfx";
@@ -808,7 +809,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
         String sortMethodName = (String)p_params.get(PARAM_SORT_METHOD);
         // A missing or empty sortmethod in the tag falls back to the property lookup below.
         if (sortMethodName == null || sortMethodName.length() < 1) {
-            sortMethodName = p_props.getProperty(PROP_DEFAULT_PHOTO_TYPE, "").trim();
+            sortMethodName = p_props.getProperty(PROP_DEFAULT_SORT_METHOD, "").trim();
         }
         CollectionLevelManager.SortMethod chosenSortMethod = CollectionLevelManager.getSortMethod(sortMethodName);
         return chosenSortMethod;
