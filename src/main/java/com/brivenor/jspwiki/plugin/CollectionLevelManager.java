@@ -665,7 +665,8 @@ public class CollectionLevelManager {
 
 	private String getCollectionBaseVisibleName() {
 		// The alias replaces the base only in titles. File system paths always use the real base.
-		String baseTitle = (collectionAlias != null) ? collectionAlias : fsCollectionBase;
+		// The plug-in passes an unset alias as "", which counts as no alias.
+		String baseTitle = (collectionAlias != null && collectionAlias.length() > 0) ? collectionAlias : fsCollectionBase;
 		return baseTitle;
 	}
 

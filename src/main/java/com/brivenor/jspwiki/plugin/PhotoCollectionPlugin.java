@@ -78,7 +78,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
 
     public static final String SUBDIR_WIKIPAGE_MISSING_TEMPLATE =
             TEMPLATE_PROLOGUE_WIKIPAGE_MISSING + WIKIPAGE_TEMPLATE_URL + NEW_PAGE_SEED +
-            "\" title=\"Create &apostrophe;" + WIKIPAGE_TEMPLATE_TITLE + "&apostrophe;\"" +
+            "\" title=\"Create &apos;" + WIKIPAGE_TEMPLATE_TITLE + "&apos;\"" +
             ">" + WIKIPAGE_TEMPLATE_TITLE_BRIEF + "</a>.";
 
     public static final String WRAP_START_IMAGE_LIST  = "<div class=\"photobox\">";
@@ -109,7 +109,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
     public static final String IMAGE_WIKIPAGE_MISSING_TEMPLATE =
             PREVIEW_THUMB_OR_SMALL_IMAGE +
             DISPLAY_IMAGE_CAPTION_START + TEMPLATE_PROLOGUE_WIKIPAGE_MISSING + WIKIPAGE_TEMPLATE_URL + NEW_PAGE_SEED +
-            "\" title=\"Create &apostrophe;" + WIKIPAGE_TEMPLATE_TITLE + "&apostrophe;\"" +
+            "\" title=\"Create &apos;" + WIKIPAGE_TEMPLATE_TITLE + "&apos;\"" +
             ">" + WIKIPAGE_TEMPLATE_TITLE_BRIEF + "</a>" + DISPLAY_IMAGE_CAPTION_STOP;
 
     public static final String DISPLAY_SINGLE_THUMB_OR_SMALL_IMAGE =
