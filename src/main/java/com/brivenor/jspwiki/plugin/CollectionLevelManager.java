@@ -127,12 +127,12 @@ public class CollectionLevelManager {
 		this.exists = this.file.exists();
 		this.isDirectory = this.file.isDirectory();
 
-		// For a missing path or a plain file, children stays null and all counts stay zero. The
-		// listing methods rely on numAllChildren being zero so they never touch children.
+		// For a missing path, a plain file or a folder that cannot be listed, all counts stay zero.
+		// The listing methods rely on numAllChildren being zero so they never touch children.
 		if (this.isDirectory) {
 			/* Find how many children: */
 			this.children = this.file.listFiles();
-			this.numAllChildren = children.length;
+			this.numAllChildren = children == null ? 0 : children.length;
 			/* For each file, work out if its visible: */
 			for (int i = 0; i < this.numAllChildren; i++) {
 				File tfile = children[i];
@@ -278,7 +278,7 @@ public class CollectionLevelManager {
 						// string-ending with matching.
 						wanted = false;
 						for (int j = 0; j < numTypes && !wanted; j++) {
-							wanted = filename.toUpperCase().endsWith(safePhotoType[j]);
+							wanted = safePhotoType[j] != null && filename.toUpperCase().endsWith(safePhotoType[j]);
 						}
 					} else {
 						// Not filtered - keep if it is not hidden
@@ -623,9 +623,9 @@ public class CollectionLevelManager {
 		if (myOffset == null || myOffset.length() < 1) {
 			throw new IllegalStateException("cannot get the parent of the collection root!");
 		}
-		// Cuts at the first occurrence of this level's name and keeps the trailing "/":
+		// Cuts at the last occurrence of this level's name and keeps the trailing "/":
 		// "uploads/holidays/beach" gives "uploads/holidays/".
-		int ix = myOffset.indexOf(file.getName());
+		int ix = myOffset.lastIndexOf(file.getName());
 		String parentWebappOffset = myOffset.substring(0, ix);
 		return parentWebappOffset;
 	}
@@ -641,7 +641,7 @@ public class CollectionLevelManager {
 		}
 		// Same cut on the collection offset: "holidays/beach" gives "holidays/". A one-segment
 		// offset gives "", the collection root.
-		int ix = myOffset.indexOf(file.getName());
+		int ix = myOffset.lastIndexOf(file.getName());
 		String parentCollectionOffset = myOffset.substring(0, ix);
 		return parentCollectionOffset;
 	}

@@ -26,6 +26,7 @@ public class CollectionLevelManagerTest {
 		collection.registerInvisible("dia");
 		assertArrayEquals(new String[] { "a", "b" }, collection.getSubDirs(CollectionLevelManager.NAME_ORDER));
 		assertArrayEquals(new String[] { "one.jpg" }, collection.filterImages(null, CollectionLevelManager.NAME_ORDER));
+		assertArrayEquals(new String[] { "one.jpg" }, collection.filterImages(new String[] { "", "jpg" }, CollectionLevelManager.NAME_ORDER));
 		assertEquals(4, collection.size());
 
 		CollectionLevelManager revealing = new CollectionLevelManager(root.getPath(), "photos", "", null, true);
@@ -44,6 +45,11 @@ public class CollectionLevelManagerTest {
 		assertEquals("PhotosTravelBeach.jpg", beach.getCollectionWikiName());
 		assertEquals("Our Pictures Travel Beach.jpg", beach.getCollectionTitle());
 		assertThrows(IllegalArgumentException.class, () -> beach.getChildCollection("x"));
+
+		new File(root, "photos/travel/travel").mkdirs();
+		CollectionLevelManager repeated = travel.getChildCollection("travel");
+		assertEquals("photos/travel/", repeated.getParentWebappOffset());
+		assertEquals("travel/", repeated.getParentCollectionOffset());
 	}
 
 	@Test
