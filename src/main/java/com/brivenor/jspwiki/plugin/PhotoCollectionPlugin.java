@@ -356,7 +356,6 @@ public class PhotoCollectionPlugin implements WikiPlugin {
                 String imageUrl     = image.getWebappOffset();
                 String imageWikiName   = PathUtil.toCamelCase(imageUrl);
                 String imageTitle   = image.getCollectionTitle();
-                p_collection.makeCollectionChildTitle(nextImage);
                 String briefTitle   = PathUtil.titleToBriefTitle(imageTitle);
 
                 String urlToThumb   = getThumbUrl(p_collection, thumbCollectionPath, p_thumbsPrefix, p_thumbsSuffix, nextImage);
@@ -437,7 +436,6 @@ public class PhotoCollectionPlugin implements WikiPlugin {
     private String getThumbUrl(CollectionLevelManager imageCollection, String thumbCollectionPath,
                                String p_thumbsPrefix, String p_thumbsSuffix, String imageFileName) throws PluginException {
         String rootPath = imageCollection.getWebappRootPath();
-        imageCollection.getWebappName();
         String imageAlias = imageCollection.getCollectionAlias();
 
         // optional - look for a thumbnail. Then we can use the thumb as a tiny image link (prefer actually)
@@ -500,7 +498,6 @@ public class PhotoCollectionPlugin implements WikiPlugin {
         String imageUrl = p_collection.getWebappOffset();
         String imageName = p_collection.getName();
         String imageTitle   = p_collection.getCollectionTitle();
-        PathUtil.titleToBriefTitle(imageTitle);
 
         // a relative thumbsDir is derived relative to the parent collection of the image
         String thumbCollectionPath = getThumbCollectionPath(p_collection, p_thumbsDir);
