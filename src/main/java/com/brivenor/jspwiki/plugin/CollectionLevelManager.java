@@ -96,11 +96,11 @@ public class CollectionLevelManager {
 		this.showHiddenObjects = showHidden;
 
 		/* Work out where the files live: */
-		this.fsWebappRoot = PathUtil.sanitisePath(webappRootPath, false, "webapp root path");
+		this.fsWebappRoot = PathUtil.sanitisePath(webappRootPath, PathUtil.CAN_BE_EMPTY, "webapp root path");
 		// The base is mandatory: null, blank or slash-only values throw here, whereas the root and
 		// offset may be empty.
-		this.fsCollectionBase = PathUtil.sanitisePath(collectionBase, true, "collection root offset");
-		this.fsCollectionOffset = PathUtil.sanitisePath(collectionOffset, false, "collection offset path");
+		this.fsCollectionBase = PathUtil.sanitisePath(collectionBase, PathUtil.MUST_BE_PRESENT, "collection root offset");
+		this.fsCollectionOffset = PathUtil.sanitisePath(collectionOffset, PathUtil.CAN_BE_EMPTY, "collection offset path");
 		// Checked after sanitising, so "\" separators have already become "/" and a padded segment
 		// such as " .. " is caught too. "a..b" is allowed because only whole segments are
 		// compared.

@@ -147,7 +147,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
     public PhotoCollectionPlugin(String webappRootPath, Boolean[] existence) {
         simulateExistence = existence;
         if (webappRootPath != null) {
-            String cleanPath = PathUtil.sanitisePath(webappRootPath, false, "jUnit simulated webapp root path");
+            String cleanPath = PathUtil.sanitisePath(webappRootPath, PathUtil.CAN_BE_EMPTY, "jUnit simulated webapp root path");
             simulateRootPath = cleanPath;
         }
     }
@@ -281,7 +281,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
         int i = 0;
         try {
             for (; i < dirNames.length; i++) {
-                String nextSubdir = PathUtil.sanitisePath(dirNames[i], true, "makeSubdirsHtml");
+                String nextSubdir = PathUtil.sanitisePath(dirNames[i], PathUtil.MUST_BE_PRESENT, "makeSubdirsHtml");
                 CollectionLevelManager subdir = p_collection.getChildCollection(nextSubdir);
                 String subdirUrl   = subdir.getWebappOffset();
                 String subdirWikiName = PathUtil.toCamelCase(subdirUrl);
@@ -351,7 +351,7 @@ public class PhotoCollectionPlugin implements WikiPlugin {
         int i = 0;
         try {
             for (; i < imageFileNames.length; i++) {
-                String nextImage = PathUtil.sanitisePath(imageFileNames[i], true, "makeImagesHtml");
+                String nextImage = PathUtil.sanitisePath(imageFileNames[i], PathUtil.MUST_BE_PRESENT, "makeImagesHtml");
                 CollectionLevelManager image = p_collection.getChildCollection(nextImage);
                 String imageUrl     = image.getWebappOffset();
                 String imageWikiName   = PathUtil.toCamelCase(imageUrl);
