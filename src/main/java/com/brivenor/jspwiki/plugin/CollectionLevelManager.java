@@ -61,28 +61,28 @@ public class CollectionLevelManager {
 	/**
 	 * Create a collection with no collection offset, e.g. to hold the root or user files
 	 */
-	public CollectionLevelManager(String webappRootPath, String collectionEntireOffsetPath)
+	public CollectionLevelManager(String webappRootPath, String collectionBase)
 	throws IllegalArgumentException
 	{
-		this(webappRootPath, collectionEntireOffsetPath, "");
+		this(webappRootPath, collectionBase, "");
 	}
 
 	/**
 	 * Create the collection, its offset value, the webapp root path
 	 */
-	public CollectionLevelManager(String webappRootPath, String collectionRootOffsetPath, String collectionLevelPath)
+	public CollectionLevelManager(String webappRootPath, String collectionBase, String collectionOffset)
 	throws IllegalArgumentException
 	{
-		this(webappRootPath, collectionRootOffsetPath, collectionLevelPath,null,false);
+		this(webappRootPath, collectionBase, collectionOffset,null,false);
 	}
 
 	/**
 	 * Create the collection, its offset value and its alias value
 	 */
-	public CollectionLevelManager(String webappRootPath, String collectionRootOffsetPath, String collectionLevelPath, String collectionAlias)
+	public CollectionLevelManager(String webappRootPath, String collectionBase, String collectionOffset, String collectionAlias)
 	throws IllegalArgumentException
 	{
-		this(webappRootPath, collectionRootOffsetPath, collectionLevelPath,collectionAlias,false);
+		this(webappRootPath, collectionBase, collectionOffset,collectionAlias,false);
 	}
 
 	/**

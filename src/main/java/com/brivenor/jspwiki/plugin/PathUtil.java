@@ -140,7 +140,7 @@ public class PathUtil {
      * i.e. it fixes paths below a given directory prefix name for a group.
      * 
      * @see #pageNameToTitle(String,String,String)
-     * @param pageName
+     * @param path
      *            The path we wish to convert, as for {@link #pathToTitle(String)}.
      * @param prefix
      *            The bit of the directory path to be pruned from path; if the
@@ -151,17 +151,17 @@ public class PathUtil {
      * @return String The wiki page title (ala JSPWiki)
      * @see PathUtil#pageNameToTitle(String)
      */
-	public static String pathToTitle(String pageName, String prefix, String alias) {
+	public static String pathToTitle(String path, String prefix, String alias) {
 		String title = "";
 
-		if (pageName != null && pageName.length() > 0) {
-			String aliasPath = pageName;
-			// The prefix is compared as plain text at the start of pageName. E.g. "uploads/beach"
+		if (path != null && path.length() > 0) {
+			String aliasPath = path;
+			// The prefix is compared as plain text at the start of path. E.g. "uploads/beach"
 			// with prefix "uploads" and alias "Our Photos": residue "/beach" gives "Our
 			// Photos/beach" and the title "Our Photos Beach".
-			if (prefix != null && prefix.length() > 0 && pageName.startsWith(prefix)
+			if (prefix != null && prefix.length() > 0 && path.startsWith(prefix)
 					&& alias != null) {
-				String residue = pageName.substring(prefix.length());
+				String residue = path.substring(prefix.length());
 				aliasPath = derivePath(alias, residue);
 			}
 			
